@@ -75,7 +75,7 @@ class MediaLibrarySessionCallback : MediaLibrarySession.Callback {
 
   /**
    * A controller chooses a radio by its media id alone; the radio is recorded for the titration
-   * polling.
+   * polling. An unknown id fails.
    */
   override fun onAddMediaItems(
       mediaSession: MediaSession,
@@ -83,14 +83,16 @@ class MediaLibrarySessionCallback : MediaLibrarySession.Callback {
       mediaItems: MutableList<MediaItem>
   ): ListenableFuture<MutableList<MediaItem>> {
     val radios = radios()
-    val playable = mediaItems.map { item ->
-      radios.find { it.mediaId == item.mediaId }
-          ?: return Futures.immediateFailedFuture(IllegalArgumentException("Unknown radio " + item.mediaId))
-    }
     val edit = PreferenceManager.getDefaultSharedPreferences(MainApplication.getContext()).edit()
-    for (radio in playable) {
+    val playable = mediaItems.map { item ->
+      // An item that has its stream already, such as the titration's update of the current one,
+      // stays as it is.
+      if (item.localConfiguration != null) return@map item
+      val radio = radios.find { it.mediaId == item.mediaId }
+          ?: return Futures.immediateFailedFuture(IllegalArgumentException("Unknown radio " + item.mediaId))
       edit.putString("AAcurrentRadio", radio.mediaId)
       edit.putString("AAdefaultCover", radio.mediaMetadata.artworkUri?.toString() ?: "")
+      radio
     }
     edit.apply()
     return Futures.immediateFuture(playable.toMutableList())

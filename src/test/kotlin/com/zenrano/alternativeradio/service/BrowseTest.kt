@@ -1,0 +1,34 @@
+package com.zenrano.alternativeradio.service
+
+import android.net.Uri
+import androidx.media3.common.MediaItem
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+// J2: a media browser lists the radios and plays one
+@RunWith(RobolectricTestRunner::class)
+class BrowseTest : ServiceTest() {
+
+  @Test
+  fun browserListsRadiosAndPlaysTheOneChosenByItsId() {
+    serve(config())
+    val service = start()
+    val browser = connect(service)
+    val root = browser.getLibraryRoot(null).await().value!!
+    val radios = browser.getChildren(root.mediaId, 0, 10, null).await().value!!
+    assertEquals(listOf("Radio Un", "Radio Deux"), radios.map { it.mediaMetadata.title.toString() })
+
+    val player = session(service).player
+    browser.setMediaItem(MediaItem.Builder().setMediaId("9").build())
+    idle()
+    assertEquals(0, player.mediaItemCount)
+
+    browser.setMediaItem(MediaItem.Builder().setMediaId("2").build())
+    idle()
+    assertEquals(Uri.parse("http://localhost/2.mp3"), player.currentMediaItem!!.localConfiguration!!.uri)
+    assertEquals("2", prefs().getString("AAcurrentRadio", null))
+    assertEquals("http://localhost/cover-2.png", prefs().getString("AAdefaultCover", null))
+  }
+}
