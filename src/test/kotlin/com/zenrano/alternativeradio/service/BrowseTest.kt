@@ -1,7 +1,6 @@
 package com.zenrano.alternativeradio.service
 
 import android.net.Uri
-import androidx.media3.common.MediaItem
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,11 +20,11 @@ class BrowseTest : ServiceTest() {
     assertEquals(listOf("Radio Un", "Radio Deux"), radios.map { it.mediaMetadata.title.toString() })
 
     val player = session(service).player
-    browser.setMediaItem(MediaItem.Builder().setMediaId("9").build())
+    play(browser, "9")
     idle()
     assertEquals(0, player.mediaItemCount)
 
-    browser.setMediaItem(MediaItem.Builder().setMediaId("2").build())
+    play(browser, "2")
     idle()
     assertEquals(Uri.parse("http://localhost/2.mp3"), player.currentMediaItem!!.localConfiguration!!.uri)
     assertEquals("2", prefs().getString("AAcurrentRadio", null))

@@ -1,6 +1,5 @@
 package com.zenrano.alternativeradio.service
 
-import androidx.media3.common.MediaItem
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +18,7 @@ class CarExample {
     val radios = browser.getChildren(root.mediaId, 0, 100, null).await().value!!
     println("Radios: " + radios.joinToString { "${it.mediaId} ${it.mediaMetadata.title}" })
     for (radio in radios) {
-      browser.setMediaItem(MediaItem.Builder().setMediaId(radio.mediaId).build())
+      play(browser, radio.mediaId)
       browser.play()
       waitFor(20) { browser.currentMediaItem?.mediaMetadata?.artist != null }
       val shown = browser.currentMediaItem!!.mediaMetadata

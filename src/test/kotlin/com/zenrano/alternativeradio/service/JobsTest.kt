@@ -5,16 +5,13 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
-import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import java.util.Timer
 import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -31,9 +28,6 @@ class BackStackedService : PlaybackService() {
 // J3 to J7
 @RunWith(RobolectricTestRunner::class)
 class JobsTest : ServiceTest() {
-
-  private fun play(browser: MediaBrowser, radioId: String) =
-      browser.setMediaItem(MediaItem.Builder().setMediaId(radioId).build())
 
   @Test
   fun pollShowsTheTitrationAndARadioChangeRebuildsIt() {

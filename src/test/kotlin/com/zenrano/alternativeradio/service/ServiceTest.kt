@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
@@ -56,6 +57,9 @@ fun connect(service: PlaybackService): MediaBrowser {
       component, service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE)))
   return MediaBrowser.Builder(app(), SessionToken(app(), component)).buildAsync().await()
 }
+
+/** Chooses a radio by its media id alone, as Android Auto does. */
+fun play(browser: MediaBrowser, radioId: String) = browser.setMediaItem(MediaItem.Builder().setMediaId(radioId).build())
 
 fun session(service: PlaybackService): MediaSession =
     service.onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle()))
