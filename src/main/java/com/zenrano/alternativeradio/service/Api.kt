@@ -45,10 +45,14 @@ object Api {
       get(context, "configuration")?.also { save(context, "AAconfig", it) }
 
   /**
-   * Stores {"results": {"title", "artist", "image"}} under "AAtitration".
+   * Looks the titration up off the main thread, stores {"results": {"title", "artist", "image"}}
+   * under "AAtitration" and calls back on the main thread.
    */
-  fun getTitration(context: Context, radioId: String) {
-    get(context, "titration?radio=" + encode(radioId))?.let { save(context, "AAtitration", it) }
+  fun getTitration(context: Context, radioId: String, callback: () -> Unit) {
+    Thread {
+      get(context, "titration?radio=" + encode(radioId))?.let { save(context, "AAtitration", it) }
+      UiThreadUtil.runOnUiThread { callback() }
+    }.start()
   }
 
   /**

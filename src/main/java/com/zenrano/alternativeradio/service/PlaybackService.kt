@@ -157,31 +157,35 @@ open class PlaybackService : MediaLibraryService() {
   }
 
   /**
-   * Every controller gets the same session. It exists only if onCreate built it.
+   * Every controller gets the same session. It exists only if onCreate built it; otherwise the
+   * controller is refused.
    */
-  override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession {
-    return mediaLibrarySession
+  override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? {
+    return if (::mediaLibrarySession.isInitialized) mediaLibrarySession else null
   }
 
   override fun onTaskRemoved(rootIntent: Intent?) {
-    val player = mediaLibrarySession.player
-    // The service stays alive after the task is swiped away only while it is set to play and has
-    // at least one item.
-    if (!player.playWhenReady || player.mediaItemCount == 0) {
+    val player = if (::mediaLibrarySession.isInitialized) mediaLibrarySession.player else null
+    // The service stays alive after the task is swiped away only while it has a player that is set
+    // to play and has at least one item.
+    if (player == null || !player.playWhenReady || player.mediaItemCount == 0) {
       stopSelf()
     }
   }
 
   override fun onDestroy() {
-    // The session activity is switched to the back-stacked intent before release, when a subclass
-    // provides one.
-    val sessionActivity = backStackedActivity
-    if (sessionActivity != null) {
-      mediaLibrarySession.setSessionActivity(sessionActivity)
+    // Only a session that onCreate built is released.
+    if (::mediaLibrarySession.isInitialized) {
+      // The session activity is switched to the back-stacked intent before release, when a
+      // subclass provides one.
+      val sessionActivity = backStackedActivity
+      if (sessionActivity != null) {
+        mediaLibrarySession.setSessionActivity(sessionActivity)
+      }
+      // The session is released before the player it wraps.
+      mediaLibrarySession.release()
+      mediaLibrarySession.player.release()
     }
-    // The session is released before the player it wraps.
-    mediaLibrarySession.release()
-    mediaLibrarySession.player.release()
     clearListener()
     // Stops the titration polling so no task touches the released session or player.
     timer.cancel()
@@ -291,8 +295,7 @@ open class PlaybackService : MediaLibraryService() {
               // Opérations à effectuer lorsque le chronomètre se déclenche
               override fun run() {
                 // The controller was built on the main thread, so it must be used there; the
-                // blocking titration request below therefore holds the main thread for its whole
-                // duration.
+                // titration request below runs off the main thread and calls back on it.
                 UiThreadUtil.runOnUiThread(Runnable {
                   if (result.currentMediaItem != null && currentRadio() != "0") {//on ne le fait que s'il y a un titre qui joue
                         // A radio change clears the remembered title and artist, so the first poll
@@ -307,81 +310,84 @@ open class PlaybackService : MediaLibraryService() {
                           cleanCover()              // RAZ la cover mémorisé dans les préférences AA
                         }
                         // appel API Titration
-                        runBlocking(Dispatchers.IO) {
-                          Api.getTitration(applicationContext, currentRadio())//synchronisation
-                        }
+                        Api.getTitration(applicationContext, currentRadio()) {//synchronisation
+                          // The session may have been released while the request ran.
+                          if (result.currentMediaItem == null) return@getTitration
 
-                        // Si pas le même titre
-                        if (titration("title") != titleDisplayed || titration("artist") != artistDisplayed) {
-                          cleanCover()
-                          titleDisplayed = titration("title")
-                          artistDisplayed = titration("artist")
-                          // Construit les métadonnées du titre
-                          val metadata = MediaMetadata.Builder()
-                              .setTitle(titleDisplayed)
-                              .setArtist(artistDisplayed)
-                              .setSubtitle(artistDisplayed)
+                          // Si pas le même titre
+                          if (titration("title") != titleDisplayed || titration("artist") != artistDisplayed) {
+                            cleanCover()
+                            titleDisplayed = titration("title")
+                            artistDisplayed = titration("artist")
+                            // Construit les métadonnées du titre
+                            val metadata = MediaMetadata.Builder()
+                                .setTitle(titleDisplayed)
+                                .setArtist(artistDisplayed)
+                                .setSubtitle(artistDisplayed)
 
-                          // Si forçage cover...
-                          if (alwaysDefaultCover()) {
-                            var drawableId = 0
-                            if (defaultCover() != "") {
-                              metadata
-                                  .setArtworkUri(Uri.parse(defaultCover()))
-                            } else {
-                              drawableId = R.drawable.default_cover
-                              val bitmap: Bitmap = BitmapFactory.decodeResource(resources, drawableId)
-                              val stream = ByteArrayOutputStream()
-                              bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                              val byteArray:ByteArray = stream.toByteArray()
-                              metadata
-                                  .setArtworkData(byteArray)
-                            }
-                            // il faut remplacer le mediaItem par celui ayant les infos de la Cover par défaut
-                            result.replaceMediaItem(
-                                result.currentMediaItemIndex,
-                                result.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
-                            )
-                          } else {
-                            // Sinon, on traite la demande api manuellement...
-                            if (titration("image") != "") {
-                              // si pochette dans titration, on la prend...
-                              metadata
-                                  .setArtworkUri(Uri.parse(titration("image")))
-                              // on remplace le mediaItem par celui ayant la pochette de la titration
+                            // Si forçage cover...
+                            if (alwaysDefaultCover()) {
+                              var drawableId = 0
+                              if (defaultCover() != "") {
+                                metadata
+                                    .setArtworkUri(Uri.parse(defaultCover()))
+                              } else {
+                                drawableId = R.drawable.default_cover
+                                val bitmap: Bitmap = BitmapFactory.decodeResource(resources, drawableId)
+                                val stream = ByteArrayOutputStream()
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                                val byteArray:ByteArray = stream.toByteArray()
+                                metadata
+                                    .setArtworkData(byteArray)
+                              }
+                              // il faut remplacer le mediaItem par celui ayant les infos de la Cover par défaut
                               result.replaceMediaItem(
                                   result.currentMediaItemIndex,
                                   result.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
                               )
                             } else {
-                              // appel API Cover
-                              Api.getCover(applicationContext, currentRadio(), titleDisplayed, artistDisplayed) { cover ->
-                                if (cover != "") {
-                                  metadata
-                                      .setArtworkUri(Uri.parse(cover))
-                                } else {
-                                  // on ajoute la cover par défaut si pas de pochette
-                                  if (defaultCover() != "") {
-                                    metadata
-                                        .setArtworkUri(Uri.parse(defaultCover()))
-                                  } else {
-                                    var drawableId = 0
-                                    drawableId = R.drawable.default_cover
-                                    val bitmap: Bitmap =
-                                        BitmapFactory.decodeResource(resources, drawableId)
-                                    val stream = ByteArrayOutputStream()
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-                                    val byteArray: ByteArray = stream.toByteArray()
-                                    metadata
-                                        .setArtworkData(byteArray)
-                                  }
-                                }
-                                // on remplace le mediaItem par celui ayant les infos de la pochette
+                              // Sinon, on traite la demande api manuellement...
+                              if (titration("image") != "") {
+                                // si pochette dans titration, on la prend...
+                                metadata
+                                    .setArtworkUri(Uri.parse(titration("image")))
+                                // on remplace le mediaItem par celui ayant la pochette de la titration
                                 result.replaceMediaItem(
                                     result.currentMediaItemIndex,
-                                    result.currentMediaItem!!.buildUpon()
-                                        .setMediaMetadata(metadata.build()).build()
+                                    result.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
                                 )
+                              } else {
+                                // appel API Cover
+                                Api.getCover(applicationContext, currentRadio(), titleDisplayed, artistDisplayed) { cover ->
+                                  // The session may have been released while the request ran.
+                                  if (result.currentMediaItem == null) return@getCover
+                                  if (cover != "") {
+                                    metadata
+                                        .setArtworkUri(Uri.parse(cover))
+                                  } else {
+                                    // on ajoute la cover par défaut si pas de pochette
+                                    if (defaultCover() != "") {
+                                      metadata
+                                          .setArtworkUri(Uri.parse(defaultCover()))
+                                    } else {
+                                      var drawableId = 0
+                                      drawableId = R.drawable.default_cover
+                                      val bitmap: Bitmap =
+                                          BitmapFactory.decodeResource(resources, drawableId)
+                                      val stream = ByteArrayOutputStream()
+                                      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                                      val byteArray: ByteArray = stream.toByteArray()
+                                      metadata
+                                          .setArtworkData(byteArray)
+                                    }
+                                  }
+                                  // on remplace le mediaItem par celui ayant les infos de la pochette
+                                  result.replaceMediaItem(
+                                      result.currentMediaItemIndex,
+                                      result.currentMediaItem!!.buildUpon()
+                                          .setMediaMetadata(metadata.build()).build()
+                                  )
+                                }
                               }
                             }
                           }

@@ -10,6 +10,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,7 +36,12 @@ class JobsTest : ServiceTest() {
     answers["titration?radio=1"] = titration("Song", "Band", "http://localhost/song.jpg")
     answers["titration?radio=2"] = answers["titration?radio=1"]!!
     val browser = connect(start())
+    val gate = CountDownLatch(1).also { gates["titration?radio=1"] = it }
     play(browser, "1")
+    // The main thread goes on while the titration request waits for its answer.
+    waitFor { "titration?radio=1" in requests }
+    assertNull(browser.currentMediaItem!!.mediaMetadata.artist)
+    gate.countDown()
     waitFor { browser.currentMediaItem!!.mediaMetadata.artist != null }
     val metadata = browser.currentMediaItem!!.mediaMetadata
     assertEquals(listOf("Song", "Band", "Band"), listOf(metadata.title, metadata.artist, metadata.subtitle).map { it.toString() })
@@ -110,6 +116,31 @@ class JobsTest : ServiceTest() {
     assertFalse(controller.isConnected)
     assertTrue((session.player as ExoPlayer).isReleased)
     assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
+  }
+
+  @Test
+  fun answersThatComeAfterDestroyAreLeftUnused() {
+    serve(config())
+    answers["cover?radio=1&title=Song&artist=Band"] = "http://localhost/found.jpg"
+    // request that waits, preference that stores its answer, titration image
+    for ((waiting, stored, image) in listOf(
+        listOf("titration?radio=1", "AAtitration", "http://localhost/song.jpg"),
+        listOf("cover?radio=1&title=Song&artist=Band", "AAcurrentCover", null))) {
+      answers["titration?radio=1"] = titration("Song", "Band", image)
+      prefs().edit().remove(stored).commit()
+      val gate = CountDownLatch(1).also { gates[waiting!!] = it }
+      val service = start()
+      play(connect(service), "1")
+      waitFor { waiting in requests }
+      service.onDestroy()
+      idle()
+      gate.countDown()
+      waitFor { prefs().getString(stored, null) == answers[waiting] }
+      Thread.sleep(200)
+      idle()
+      gates.clear()
+      requests.clear()
+    }
   }
 
   @Test

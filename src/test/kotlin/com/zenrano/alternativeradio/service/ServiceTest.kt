@@ -16,7 +16,9 @@ import com.zenrano.alternativeradio.R
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -62,14 +64,16 @@ fun connect(service: PlaybackService): MediaBrowser {
 fun play(browser: MediaBrowser, radioId: String) = browser.setMediaItem(MediaItem.Builder().setMediaId(radioId).build())
 
 fun session(service: PlaybackService): MediaSession =
-    service.onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle()))
+    service.onGetSession(MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle()))!!
 
 /**
- * The tests' radio API on the api_url port: answers "path?query" from [answers], 404 otherwise.
+ * The tests' radio API on the api_url port: answers "path?query" from [answers], 404 otherwise,
+ * once its latch in [gates], if any, is counted down.
  */
 abstract class ServiceTest {
   val answers = ConcurrentHashMap<String, String>()
   val requests = CopyOnWriteArrayList<String>()
+  val gates = ConcurrentHashMap<String, CountDownLatch>()
   private val services = mutableListOf<PlaybackService>()
   private lateinit var server: HttpServer
   private var dates = 0
@@ -80,6 +84,7 @@ abstract class ServiceTest {
     server.createContext("/") { exchange ->
       val path = exchange.requestURI.toString().removePrefix("/")
       requests += path
+      gates[path]?.await(5, TimeUnit.SECONDS)
       val body = answers[path]?.toByteArray()
       exchange.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
       body?.let { exchange.responseBody.write(it) }

@@ -1,11 +1,14 @@
 package com.zenrano.alternativeradio.service
 
+import android.content.Intent
+import android.service.media.MediaBrowserService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 // J1: account status and configuration sync
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +34,11 @@ class StartTest : ServiceTest() {
       val service = start()
       assertEquals(status, "{}", prefs().getString("AAconfig", null))
       assertEquals(status, "", prefs().getString("AAdateDerniereMaj", null))
-      assertThrows(status, UninitializedPropertyAccessException::class.java) { session(service) }
+      // Without a session, a legacy browser is refused, a removed task stops the service and destroy ends it.
+      assertNull(status, service.onBind(Intent(MediaBrowserService.SERVICE_INTERFACE)))
+      service.onTaskRemoved(null)
+      assertTrue(status, shadowOf(service).isStoppedBySelf)
+      service.onDestroy()
     }
   }
 
