@@ -15,7 +15,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.MediaMetadata
-import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.MediaSource
@@ -122,7 +121,7 @@ open class PlaybackService : MediaLibraryService() {
             // and keeps the previous flag.
             val alwaysDefaultCover = JSONObject(configApi).getJSONArray("onglets").getJSONObject(0).getString("alwaysDefaultCover")
             // The flag is true only for the exact string "YES".
-            edit.putBoolean("AAalwaysDefaultCover", if (alwaysDefaultCover == "YES") true else false)
+            edit.putBoolean("AAalwaysDefaultCover", alwaysDefaultCover == "YES")
             edit.apply()
           } catch (e:Exception) {
             // JSON null ; c'est pas normal !!
@@ -197,9 +196,8 @@ open class PlaybackService : MediaLibraryService() {
 
     // Lets stream URLs redirect between http and https.
     val httpDataSourceFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
-    val default: DataSource.Factory = httpDataSourceFactory
 
-    val mediaSourceFactory: MediaSource.Factory = ProgressiveMediaSource.Factory(default)
+    val mediaSourceFactory: MediaSource.Factory = ProgressiveMediaSource.Factory(httpDataSourceFactory)
 
     val player =
         ExoPlayer.Builder(this, mediaSourceFactory)
@@ -229,7 +227,7 @@ open class PlaybackService : MediaLibraryService() {
     var settings: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getContext())
     val json = JSONObject(settings.getString("AAtitration", "{}") ?: "{}")
     return if(json.toString() != "{}" && json.getJSONObject("results").getString(field) != "null") {
-      (json.getJSONObject("results").getString(field))
+      json.getJSONObject("results").getString(field)
     } else {
       ""
     }
@@ -327,13 +325,11 @@ open class PlaybackService : MediaLibraryService() {
 
                             // Si forçage cover...
                             if (alwaysDefaultCover()) {
-                              var drawableId = 0
                               if (defaultCover() != "") {
                                 metadata
                                     .setArtworkUri(Uri.parse(defaultCover()))
                               } else {
-                                drawableId = R.drawable.default_cover
-                                val bitmap: Bitmap = BitmapFactory.decodeResource(resources, drawableId)
+                                val bitmap: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.default_cover)
                                 val stream = ByteArrayOutputStream()
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                                 val byteArray:ByteArray = stream.toByteArray()
@@ -370,10 +366,8 @@ open class PlaybackService : MediaLibraryService() {
                                       metadata
                                           .setArtworkUri(Uri.parse(defaultCover()))
                                     } else {
-                                      var drawableId = 0
-                                      drawableId = R.drawable.default_cover
                                       val bitmap: Bitmap =
-                                          BitmapFactory.decodeResource(resources, drawableId)
+                                          BitmapFactory.decodeResource(resources, R.drawable.default_cover)
                                       val stream = ByteArrayOutputStream()
                                       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                                       val byteArray: ByteArray = stream.toByteArray()
