@@ -274,7 +274,7 @@ open class PlaybackService : MediaLibraryService() {
 
     Futures.addCallback(controllerFuture,
         object : FutureCallback<MediaController> {
-          override fun onSuccess(result: MediaController) {
+          override fun onSuccess(controller: MediaController) {
             try {
               // A cancelled Timer cannot be scheduled again, so a new one is created below instead
               // of reusing the old one.
@@ -295,7 +295,7 @@ open class PlaybackService : MediaLibraryService() {
                 // The controller was built on the main thread, so it must be used there; the
                 // titration request below runs off the main thread and calls back on it.
                 UiThreadUtil.runOnUiThread(Runnable {
-                  if (result.currentMediaItem != null && currentRadio() != "0") {//on ne le fait que s'il y a un titre qui joue
+                  if (controller.currentMediaItem != null && currentRadio() != "0") {//on ne le fait que s'il y a un titre qui joue
                         // A radio change clears the remembered title and artist, so the first poll
                         // on the new radio always rebuilds the metadata, even if the title
                         // matches.
@@ -310,7 +310,7 @@ open class PlaybackService : MediaLibraryService() {
                         // appel API Titration
                         Api.getTitration(applicationContext, currentRadio()) {//synchronisation
                           // The session may have been released while the request ran.
-                          if (result.currentMediaItem == null) return@getTitration
+                          if (controller.currentMediaItem == null) return@getTitration
 
                           // Si pas le même titre
                           if (titration("title") != titleDisplayed || titration("artist") != artistDisplayed) {
@@ -337,9 +337,9 @@ open class PlaybackService : MediaLibraryService() {
                                     .setArtworkData(byteArray)
                               }
                               // il faut remplacer le mediaItem par celui ayant les infos de la Cover par défaut
-                              result.replaceMediaItem(
-                                  result.currentMediaItemIndex,
-                                  result.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
+                              controller.replaceMediaItem(
+                                  controller.currentMediaItemIndex,
+                                  controller.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
                               )
                             } else {
                               // Sinon, on traite la demande api manuellement...
@@ -348,15 +348,15 @@ open class PlaybackService : MediaLibraryService() {
                                 metadata
                                     .setArtworkUri(Uri.parse(titration("image")))
                                 // on remplace le mediaItem par celui ayant la pochette de la titration
-                                result.replaceMediaItem(
-                                    result.currentMediaItemIndex,
-                                    result.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
+                                controller.replaceMediaItem(
+                                    controller.currentMediaItemIndex,
+                                    controller.currentMediaItem!!.buildUpon().setMediaMetadata(metadata.build()).build()
                                 )
                               } else {
                                 // appel API Cover
                                 Api.getCover(applicationContext, currentRadio(), titleDisplayed, artistDisplayed) { cover ->
                                   // The session may have been released while the request ran.
-                                  if (result.currentMediaItem == null) return@getCover
+                                  if (controller.currentMediaItem == null) return@getCover
                                   if (cover != "") {
                                     metadata
                                         .setArtworkUri(Uri.parse(cover))
@@ -376,9 +376,9 @@ open class PlaybackService : MediaLibraryService() {
                                     }
                                   }
                                   // on remplace le mediaItem par celui ayant les infos de la pochette
-                                  result.replaceMediaItem(
-                                      result.currentMediaItemIndex,
-                                      result.currentMediaItem!!.buildUpon()
+                                  controller.replaceMediaItem(
+                                      controller.currentMediaItemIndex,
+                                      controller.currentMediaItem!!.buildUpon()
                                           .setMediaMetadata(metadata.build()).build()
                                   )
                                 }
