@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J2: a media browser lists the radios and plays one
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : ServiceTest() {
 

@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J1: account status and configuration sync
 @RunWith(RobolectricTestRunner::class)
 class StartTest : ServiceTest() {
 

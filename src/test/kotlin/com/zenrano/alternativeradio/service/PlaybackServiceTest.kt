@@ -26,9 +26,8 @@ class BackStackedService : PlaybackService() {
     get() = PendingIntent.getActivity(this, 1, Intent("back"), PendingIntent.FLAG_IMMUTABLE)
 }
 
-// J3 to J7
 @RunWith(RobolectricTestRunner::class)
-class JobsTest : ServiceTest() {
+class PlaybackServiceTest : ServiceTest() {
 
   @Test
   fun pollShowsTheTitrationAndARadioChangeRebuildsIt() {
